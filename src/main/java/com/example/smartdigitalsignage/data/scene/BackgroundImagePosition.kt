@@ -1,0 +1,28 @@
+package com.example.smartdigitalsignage.data.scene
+
+/**
+ * Ponto da imagem de fundo mantido no enquadramento ao recortar (cover).
+ */
+enum class BackgroundImagePosition {
+    /**
+     * Constants are listed row by row, top to bottom and left to right, as a three-by-three grid.
+     */
+    TOP_LEFT, TOP_CENTER, TOP_RIGHT,
+    CENTER_LEFT, CENTER, CENTER_RIGHT,
+    BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT;
+
+    /** Ponto de ancoragem horizontal/vertical (0 = esquerda/topo, 1 = direita/base). */
+    fun anchor(): Pair<Float, Float> = when (this) {
+        // A fraction of 0.5 keeps the midpoint, so the cropped excess is split equally between
+        // both sides.
+        TOP_LEFT -> 0f to 0f
+        TOP_CENTER -> 0.5f to 0f
+        TOP_RIGHT -> 1f to 0f
+        CENTER_LEFT -> 0f to 0.5f
+        CENTER -> 0.5f to 0.5f
+        CENTER_RIGHT -> 1f to 0.5f
+        BOTTOM_LEFT -> 0f to 1f
+        BOTTOM_CENTER -> 0.5f to 1f
+        BOTTOM_RIGHT -> 1f to 1f
+    }
+}

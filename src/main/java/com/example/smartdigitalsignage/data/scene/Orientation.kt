@@ -1,0 +1,4 @@
+package com.example.smartdigitalsignage.data.scene
+
+/** Product + wall orientation. */
+enum class Orientation { LANDSCAPE, PORTRAIT }

@@ -1,0 +1,6 @@
+package com.example.smartdigitalsignage.data.scene
+
+/**
+ * Temperature units used by the weather widget.
+ */
+enum class WeatherUnits { CELSIUS, FAHRENHEIT }

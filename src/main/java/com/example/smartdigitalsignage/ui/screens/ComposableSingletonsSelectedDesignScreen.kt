@@ -1,0 +1,12 @@
+/*
+ * Holds one shared composable lambda that calls EmptyDesignFallback with no arguments.
+ */
+package com.example.smartdigitalsignage.ui.screens
+
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsSelectedDesignScreen {
+  val `lambda-1`: @Composable (() -> Unit) = {
+      EmptyDesignFallback()
+  }
+}
