@@ -19,7 +19,7 @@ import org.json.JSONObject
  * - POST /tv/auth/refresh   → { access_token }
  */
 class PairingClient(
-    private val baseUrl: String = "https://signage-api.example",
+    private val baseUrl: String = apiBaseUrl(),
     private val http: OkHttpClient = defaultClient()
 ) {
     data class StartResponse(val code: String, val expiresInSeconds: Int)
@@ -124,7 +124,7 @@ class PairingClient(
          * The 20-second call timeout bounds the whole call, including connecting and reading, so
          * it can end a request before the separate connect and read limits are reached.
          */
-        private fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
+        internal fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .callTimeout(20, TimeUnit.SECONDS)

@@ -68,9 +68,9 @@ object SceneJson {
                 live = live,
                 playlistId = playlistId,
                 linkUrl = linkUrl,
-                zoomFactor = zoomFactor,
-                isLinkZoomCommand = isLinkZoom,
-                displayRotationDeg = displayRotationDeg,
+                linkZoom = zoomFactor,
+                linkZoomOnly = isLinkZoom,
+                displayRotation = displayRotationDeg,
             )
         } catch (_: Throwable) {
             null
@@ -143,7 +143,7 @@ object SceneJson {
                 width = o.optDouble("width", 200.0).toFloat(),
                 fontSize = o.optDouble("fontSize", 32.0).toFloat(),
                 fontFamily = o.optString("fontFamily", "sans-serif"),
-                fontWeight = o.optString("fontStyle", "400"),
+                fontStyle = o.optString("fontStyle", "400"),
                 fill = o.optString("fill", "#000000"),
                 align = o.optString("align", "left"),
             )
@@ -208,10 +208,10 @@ object SceneJson {
                     width = o.optDouble("width", 600.0).toFloat(),
                     fontSize = o.optDouble("fontSize", 96.0).toFloat(),
                     fontFamily = o.optString("fontFamily", "sans-serif"),
-                    fontWeight = o.optString("fontStyle", "600"),
+                    fontStyle = o.optString("fontStyle", "600"),
                     fill = o.optString("fill", "#FFFFFF"),
                     align = o.optString("align", "center"),
-                    config = cfg,
+                    widget = cfg,
                 )
             }
             else -> null

@@ -27,9 +27,6 @@ import com.example.smartdigitalsignage.ui.theme.SignageColors
 import com.example.smartdigitalsignage.ui.theme.Spacing
 import com.example.smartdigitalsignage.ui.theme.monoFamily
 
-/** A menu item (name + formatted price). */
-data class MenuItem(val name: String, val price: String)
-
 /**
  * Default data for previews and for callers that pass no items; prices are preformatted strings,
  * not numbers.

@@ -60,10 +60,10 @@ class PairingViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             try {
                 val begin = client.start(
-                    deviceId = deviceIds.get(),
+                    deviceIdentifier = deviceIds.get(),
                     deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "Android TV" },
                     platform = PLATFORM,
-                    display = readDisplayMetrics(),
+                    metrics = readDisplayMetrics(),
                 )
                 // For example, 300 seconds gives a deadline 300,000 ms after now, on the same
                 // clock that poll compares against.
@@ -101,7 +101,7 @@ class PairingViewModel(application: Application) : AndroidViewModel(application)
             heightPx = metrics.heightPixels,
             density = metrics.density,
             densityDpi = metrics.densityDpi,
-            refreshHz = hz,
+            refreshRate = hz,
             orientation = orientation,
         )
     }

@@ -3,7 +3,7 @@ package com.example.smartdigitalsignage.ui.render
 import com.example.smartdigitalsignage.data.scene.WeatherWidget
 
 /** Fetches the current observation for a weather widget's coordinates. */
-private class ObservationFetcher(private val cfg: WeatherWidget) {
+internal class ObservationFetcher(private val cfg: WeatherWidget) {
     /**
      * Calls the blocking fetch directly, so it runs on whatever dispatcher the caller uses; null
      * means no reading.

@@ -103,7 +103,7 @@ fun SceneRenderer(
         while (true) {
             for (n in weatherNodes) {
                 val w = n.widget as? WeatherWidget ?: continue
-                val obs = withContext(Dispatchers.IO) { fetchObservation(w) }
+                val obs = withContext(Dispatchers.IO) { ObservationFetcher(w)() }
                 obs?.let { weatherById[n.id] = it }
             }
             delay(10 * 60 * 1000L)

@@ -69,11 +69,13 @@ private fun formatWeather(cfg: WeatherWidget, obs: WeatherObservation?): String 
 
 /**
  * Blocking weather fetch from Open-Meteo. Returns null on any failure
- * or when no current temperature is reported.
+ * or when no current temperature is reported. The system property signage.weather.url points it
+ * at another server (the stand-in server in stubs/ for runs and tests).
  */
 fun fetchWeather(latitude: Double, longitude: Double): WeatherObservation? {
+    val base = System.getProperty("signage.weather.url") ?: "https://api.open-meteo.com"
     val url =
-        "https://api.open-meteo.com/v1/forecast?latitude=$latitude&longitude=$longitude&current=temperature_2m"
+        "$base/v1/forecast?latitude=$latitude&longitude=$longitude&current=temperature_2m"
     // Any failure, including timeouts, bad JSON or a non-2xx status raising on inputStream, is
     // turned into null.
     return runCatching {
@@ -96,8 +98,8 @@ fun fetchWeather(latitude: Double, longitude: Double): WeatherObservation? {
     }.getOrNull()
 }
 
-fun hasClockWidget(nodes: List<SceneNode>): Boolean =
-    nodes.any { it is WidgetNode && it.widget is ClockWidget }
+fun List<SceneNode>.hasClockWidget(): Boolean =
+    any { it is WidgetNode && it.widget is ClockWidget }
 
-fun weatherWidgets(nodes: List<SceneNode>): List<WidgetNode> =
-    nodes.filter { it is WidgetNode && it.widget is WeatherWidget }.map { it as WidgetNode }
+fun List<SceneNode>.weatherWidgets(): List<WidgetNode> =
+    filter { it is WidgetNode && it.widget is WeatherWidget }.map { it as WidgetNode }

@@ -77,8 +77,8 @@ fun PairScreen(
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             TopBar(
-                subtitle = "Player · setup",
-                nowPlaying = {},
+                breadcrumb = "Player · setup",
+                right = {},
             )
             Spacer(Modifier.height(Spacing.sm))
 
@@ -162,10 +162,10 @@ fun PairScreen(
                         // of the cell width.
                         CodeRow(
                             parts = state.codeParts(),
-                            cellW = cellRaw.dp,
-                            cellH = cellRaw.dp,
+                            cellWidth = cellRaw.dp,
+                            cellHeight = cellRaw.dp,
                             cellFontSize = (cellRaw * 0.50f).coerceIn(18f, 28f).sp,
-                            sepW = (cellRaw * sepRatio).dp,
+                            separatorWidth = (cellRaw * sepRatio).dp,
                             gap = gapDp.dp,
                         )
                     }

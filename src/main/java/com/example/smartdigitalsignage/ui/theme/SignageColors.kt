@@ -12,78 +12,78 @@ object SignageColors {
     // ── Surface ───────────────────────────────────────────────────────────────────
 
     /** Screen / root background. */
-    val SurfaceBase = Color(0xFF06080F)
+    val surfaceBase = Color(0xFF06080F)
 
     /** Card fill — one step above base. */
-    val SurfaceCard = Color(0xFF0E1320)
+    val surfaceCard = Color(0xFF0E1320)
 
-    /** Raised card fill — one step above [SurfaceCard]. */
-    val SurfaceCardHi = Color(0xFF161B2A)
+    /** Raised card fill — one step above [surfaceCard]. */
+    val surfaceCardHi = Color(0xFF161B2A)
 
     /** Border / outline colour. */
-    val SurfaceLine = Color(0xFF1E2434)
+    val surfaceLine = Color(0xFF1E2434)
 
     /** Semi-transparent overlay (80% alpha). */
-    val SurfaceOverlay = Color(0xCC0A0E18)
+    val surfaceOverlay = Color(0xCC0A0E18)
 
     // ── Text ──────────────────────────────────────────────────────────────────────
 
     /** Primary text. */
-    val TextHi = Color(0xFFF5F7FB)
+    val textHi = Color(0xFFF5F7FB)
 
     /** Secondary text (80% alpha). */
-    val TextMid = Color(0xCCC9D0E3)
+    val textMid = Color(0xCCC9D0E3)
 
     /** Tertiary text (60% alpha). */
-    val TextLow = Color(0x9985909F)
+    val textLow = Color(0x9985909F)
 
     /** Muted text (40% alpha). */
-    val TextDim = Color(0x66808697)
+    val textDim = Color(0x66808697)
 
     // ── Accent ────────────────────────────────────────────────────────────────────
 
-    val AccentBlue = Color(0xFF3D7BFF)
+    val accentBlue = Color(0xFF3D7BFF)
 
     /** Accent Blue at 20% opacity. */
-    val AccentBlueDim = Color(0x333D7BFF)
+    val accentBlueDim = Color(0x333D7BFF)
 
     /** Blue glow at 40% opacity. */
-    val AccentBlueGlow = Color(0x66507AF6)
+    val accentBlueGlow = Color(0x66507AF6)
 
     // ── Live ──────────────────────────────────────────────────────────────────────
 
     /** Live status green. */
-    val Live = Color(0xFF35E08D)
+    val live = Color(0xFF35E08D)
 
     /** Live green at 20% opacity. */
-    val LiveDim = Color(0x3335E08D)
+    val liveDim = Color(0x3335E08D)
 
     // ── Semantic ──────────────────────────────────────────────────────────────────
 
     /** Warning colours. */
-    val Warn = Color(0xFFE5A23B)
+    val warn = Color(0xFFE5A23B)
     /**
      * Same RGB as Warn with alpha 0x33, about 20% opacity, so it tints whatever sits beneath it
      * rather than painting an opaque fill.
      */
-    val WarnDim = Color(0x33E5A23B)
+    val warnDim = Color(0x33E5A23B)
 
     /** Error / offline colours. */
-    val Offline = Color(0xFFB37049)
+    val offline = Color(0xFFB37049)
     /**
      * Alpha 0x33 over the Offline RGB gives about 20% opacity; change both together so the tint
      * keeps matching its solid colour.
      */
-    val OfflineDim = Color(0x33B37049)
+    val offlineDim = Color(0x33B37049)
 
     // ── Coffee family ─────────────────────────────────────────────────────────────
 
-    val CoffeeDeep = Color(0xFF2B190C)
+    val coffeeDeep = Color(0xFF2B190C)
     /**
      * Opaque steps that run from dark to light, from CoffeeDeep through CoffeeMid to CoffeeHi;
      * CoffeeAccent is the brightest and is the one the theme exposes as tertiary.
      */
-    val CoffeeMid = Color(0xFF5A341A)
-    val CoffeeHi = Color(0xFF9E6B3D)
-    val CoffeeAccent = Color(0xFFF4B270)
+    val coffeeMid = Color(0xFF5A341A)
+    val coffeeHi = Color(0xFF9E6B3D)
+    val coffeeAccent = Color(0xFFF4B270)
 }

@@ -9,24 +9,24 @@ import androidx.tv.material3.darkColorScheme
  * our custom token system into the Material 3 colour-slot API used by TV composables.
  *
  * ColorScheme slot mapping:
- *  primary              ← AccentBlue
- *  onPrimary            ← TextHi
- *  primaryContainer     ← AccentBlueDim
- *  onPrimaryContainer   ← TextHi
- *  secondary            ← Live
- *  onSecondary          ← SurfaceBase
- *  secondaryContainer   ← LiveDim
- *  onSecondaryContainer ← Live
- *  tertiary             ← CoffeeAccent
- *  onTertiary           ← SurfaceBase
- *  background           ← SurfaceBase
- *  onBackground         ← TextHi
- *  surface              ← SurfaceBase
- *  onSurface            ← TextHi
- *  surfaceVariant       ← SurfaceCard
- *  onSurfaceVariant     ← TextMid
- *  border               ← SurfaceLine
- *  borderVariant        ← SurfaceLine
+ *  primary              ← accentBlue
+ *  onPrimary            ← textHi
+ *  primaryContainer     ← accentBlueDim
+ *  onPrimaryContainer   ← textHi
+ *  secondary            ← live
+ *  onSecondary          ← surfaceBase
+ *  secondaryContainer   ← liveDim
+ *  onSecondaryContainer ← live
+ *  tertiary             ← coffeeAccent
+ *  onTertiary           ← surfaceBase
+ *  background           ← surfaceBase
+ *  onBackground         ← textHi
+ *  surface              ← surfaceBase
+ *  onSurface            ← textHi
+ *  surfaceVariant       ← surfaceCard
+ *  onSurfaceVariant     ← textMid
+ *  border               ← surfaceLine
+ *  borderVariant        ← surfaceLine
  *
  * All other slots keep the library defaults.
  */
@@ -38,34 +38,34 @@ fun SmartDigitalSignageTheme(content: @Composable () -> Unit) {
     val colorScheme = darkColorScheme(
 
         // ── Primary ──────────────────────────────────────────────────────────────
-        primary = SignageColors.AccentBlue,
-        onPrimary = SignageColors.TextHi,
-        primaryContainer = SignageColors.AccentBlueDim,
-        onPrimaryContainer = SignageColors.TextHi,
+        primary = SignageColors.accentBlue,
+        onPrimary = SignageColors.textHi,
+        primaryContainer = SignageColors.accentBlueDim,
+        onPrimaryContainer = SignageColors.textHi,
 
         // ── Secondary ────────────────────────────────────────────────────────────
-        secondary = SignageColors.Live,
-        onSecondary = SignageColors.SurfaceBase,
-        secondaryContainer = SignageColors.LiveDim,
-        onSecondaryContainer = SignageColors.Live,
+        secondary = SignageColors.live,
+        onSecondary = SignageColors.surfaceBase,
+        secondaryContainer = SignageColors.liveDim,
+        onSecondaryContainer = SignageColors.live,
 
         // ── Tertiary ─────────────────────────────────────────────────────────────
-        tertiary = SignageColors.CoffeeAccent,
-        onTertiary = SignageColors.SurfaceBase,
+        tertiary = SignageColors.coffeeAccent,
+        onTertiary = SignageColors.surfaceBase,
 
         // ── Background ───────────────────────────────────────────────────────────
-        background = SignageColors.SurfaceBase,
-        onBackground = SignageColors.TextHi,
+        background = SignageColors.surfaceBase,
+        onBackground = SignageColors.textHi,
 
         // ── Surface ───────────────────────────────────────────────────────────────
-        surface = SignageColors.SurfaceBase,
-        onSurface = SignageColors.TextHi,
-        surfaceVariant = SignageColors.SurfaceCard,
-        onSurfaceVariant = SignageColors.TextMid,
+        surface = SignageColors.surfaceBase,
+        onSurface = SignageColors.textHi,
+        surfaceVariant = SignageColors.surfaceCard,
+        onSurfaceVariant = SignageColors.textMid,
 
         // ── Border ────────────────────────────────────────────────────────────────
-        border = SignageColors.SurfaceLine,
-        borderVariant = SignageColors.SurfaceLine,
+        border = SignageColors.surfaceLine,
+        borderVariant = SignageColors.surfaceLine,
     )
 
     // Typography comes from rememberSignageTypography, which is called on every recomposition of
