@@ -218,10 +218,11 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Throwable) {
                 // Transient failure — back off and re-fetch.
                 delay(5_000)
-                // Restarts through startRotation rather than looping in place. Because this
-                // coroutine is still active when the call runs, the early-return guard does not
-                // fire; stopRotation cancels this job and a fresh one takes over, briefly showing
-                // Connecting.
+                // Restarts through startRotation rather than looping in place. This coroutine is
+                // still active when the call runs, so the playlist id is cleared first to keep the
+                // early-return guard from firing; stopRotation cancels this job and a fresh one
+                // takes over, briefly showing Connecting.
+                rotatingPlaylistId = null
                 startRotation(playlistId)
             }
         }

@@ -1,0 +1,80 @@
+/*
+ * Part of the stand-in for the Android TV host (Robolectric plays the device): what a person at
+ * the TV sees and does. It reads the texts on screen from the Compose semantics tree, draws the
+ * window into a PNG, presses remote keys, and lets the main looper run in real time.
+ */
+package com.example.smartdigitalsignage.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+object HostScreen {
+
+    /** Runs the main looper for [millis] of real time, its clock moving with the wall clock. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            val started = SystemClock.uptimeMillis()
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            check(SystemClock.uptimeMillis() >= started)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Presses and releases a remote key, given by its KeyEvent name without KEYCODE_ (MENU, DPAD_CENTER…). */
+    fun press(activity: Activity, key: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The Compose root of the activity's window. */
+    fun composeRoot(activity: Activity): ViewRootForTest =
+        findComposeRoot(activity.window.decorView) ?: error("no Compose content on screen")
+
+    private fun findComposeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findComposeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Every semantics node on screen, in tree order. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        walk(composeRoot(activity).semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    /** The texts on screen, in tree order. */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    }
+
+    /** Draws the window into [file] as a PNG. */
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
