@@ -13,24 +13,30 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.example.smartdigitalsignage.MainActivity
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 object HostScreen {
+
+    /** Starts the app as Android does: MainActivity created, shown, and its window focused. */
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
 
     /** Runs the main looper for [millis] of real time, its clock moving with the wall clock. */
     fun runFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            val started = SystemClock.uptimeMillis()
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            check(SystemClock.uptimeMillis() >= started)
         } while (System.currentTimeMillis() < end)
     }
 
@@ -38,9 +44,14 @@ object HostScreen {
     fun press(activity: Activity, key: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        shadowOf(Looper.getMainLooper()).idle()
+        // Through the window's ViewRootImpl, as the input system delivers keys: it leaves touch
+        // mode and moves focus for the arrows that the views leave unhandled.
+        val root = activity.window.decorView.viewRootImpl
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** The Compose root of the activity's window. */
@@ -54,13 +65,16 @@ object HostScreen {
     }
 
     /** Every semantics node on screen, in tree order. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        walk(composeRoot(activity).semanticsOwner.unmergedRootSemanticsNode)
+        // Layout normally runs as the window draws, and the host draws only for screenshots.
+        val root = composeRoot(activity).apply { measureAndLayoutForTest() }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 

@@ -11,13 +11,10 @@
 package com.example.smartdigitalsignage.host
 
 import android.app.Activity
-import com.example.smartdigitalsignage.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,7 +30,7 @@ class SignageHost {
     fun start() {
         val steps = System.getProperty("host.steps", "wait:5").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val out = File(System.getProperty("host.out", "target/host"))
-        var app = launch()
+        var app = HostScreen.launch()
         show(app.get(), out, 0, "start")
         HostScreen.runFor(500)
         steps.forEachIndexed { i, step ->
@@ -41,7 +38,7 @@ class SignageHost {
                 step.startsWith("wait:") -> HostScreen.runFor((step.removePrefix("wait:").toDouble() * 1000).toLong())
                 step == "restart" -> {
                     app.pause().stop().destroy()
-                    app = launch()
+                    app = HostScreen.launch()
                     HostScreen.runFor(500)
                 }
                 else -> {
@@ -53,9 +50,6 @@ class SignageHost {
         }
         app.pause().stop().destroy()
     }
-
-    private fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun show(activity: Activity, out: File, index: Int, step: String) {
         val png = File(out, "%02d-%s.png".format(index, step.replace(':', '-')))

@@ -86,8 +86,6 @@ fun HomeScreen(
 @Composable
 private fun DesignGrid(state: ScreensUiState.Loaded, onSelect: (String) -> Unit) {
     val first = remember { FocusRequester() }
-    // Focus starts on the first tile so the D-pad has somewhere to move from.
-    LaunchedEffect(state.items.first().id) { runCatching { first.requestFocus() } }
     LazyVerticalGrid(
         columns = GridCells.Fixed(4),
         contentPadding = PaddingValues(vertical = Spacing.md),
@@ -95,6 +93,9 @@ private fun DesignGrid(state: ScreensUiState.Loaded, onSelect: (String) -> Unit)
         verticalArrangement = Arrangement.spacedBy(Spacing.lg),
     ) {
         itemsIndexed(state.items, key = { _, item -> item.id }) { index, item ->
+            // Focus starts on the first tile so the D-pad has somewhere to move from. The grid
+            // composes its items after this composition, so the request is made from the item.
+            if (index == 0) LaunchedEffect(item.id) { runCatching { first.requestFocus() } }
             DesignTile(
                 item = item,
                 assigning = state.assigning == item.id,
