@@ -83,12 +83,15 @@ object HostScreen {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 
+    /** Draws the window into a bitmap. */
+    fun capture(activity: Activity): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Draws the window into [file] as a PNG. */
     fun screenshot(activity: Activity, file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { capture(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
