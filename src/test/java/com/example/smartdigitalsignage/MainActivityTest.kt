@@ -22,10 +22,10 @@ class MainActivityTest {
     private lateinit var server: MockWebServer
 
     @After
-    fun stop() = server.shutdown()
+    fun stop() = endTest(server)
 
     private fun texts() = HostScreen.texts(app.get())
-    private val app by lazy { HostScreen.launch() }
+    private val app by lazy { launchApp() }
 
     @Test
     fun startsOnThePairScreenWithTheServersCode() {

@@ -3,7 +3,12 @@ package com.example.smartdigitalsignage
 import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.example.smartdigitalsignage.data.auth.TokenStore
+import com.example.smartdigitalsignage.host.HostScreen
+import kotlinx.coroutines.cancel
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,8 +28,35 @@ fun awaitUntil(timeoutMs: Long = 10_000, step: Duration = Duration.ofMillis(10),
     }
 }
 
-/** A mock signage API on loopback that the app's clients use by default (the API setting). */
-fun mockApi(route: (RecordedRequest) -> MockResponse): MockWebServer = MockWebServer().apply {
+private val leftovers = ArrayList<() -> Unit>()
+
+/** Starts the app as the host does; [endTest] closes it. */
+fun launchApp(): ActivityController<MainActivity> =
+    HostScreen.launch().also { app -> leftovers += { if (!app.get().isDestroyed) app.pause().stop().destroy() } }
+
+/** A view model that the test makes itself; [endTest] cancels its work. */
+fun <T : ViewModel> T.made(): T = also { vm -> leftovers += { vm.viewModelScope.cancel() } }
+
+/**
+ * Ends what the test started and stops [server]: Robolectric keeps the main looper and the
+ * preferences cache from test to test, so nothing may run on into the next one.
+ */
+fun endTest(server: MockWebServer?) {
+    val started = leftovers.toList()
+    leftovers.clear()
+    started.forEach { it() }
+    // Work left queued would be dropped between tests, and Compose would wait for it for ever.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    server?.shutdown()
+}
+
+/**
+ * A mock signage API on loopback that the app's clients use by default (the API setting), for a
+ * TV that is [paired] or not.
+ */
+fun mockApi(paired: Boolean = false, route: (RecordedRequest) -> MockResponse): MockWebServer = MockWebServer().apply {
+    TokenStore(appContext).clear()
+    if (paired) TokenStore(appContext).save("access-1", "refresh-1")
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = route(request)
     }
@@ -38,5 +70,3 @@ fun json(body: String, code: Int = 200): MockResponse =
 /** Answers token refreshes for the stored session, as a paired TV's server does. */
 fun refreshed(request: RecordedRequest): MockResponse? =
     if (request.path == "/tv/auth/refresh") json("""{"access_token":"access-2"}""") else null
-
-fun storeSession() = TokenStore(appContext).save("access-1", "refresh-1")

@@ -5,11 +5,13 @@ import com.example.smartdigitalsignage.awaitUntil
 import com.example.smartdigitalsignage.data.network.TvScreenItem
 import com.example.smartdigitalsignage.host.HostScreen
 import com.example.smartdigitalsignage.host.TV_QUALIFIERS
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.refreshed
-import com.example.smartdigitalsignage.storeSession
+import com.example.smartdigitalsignage.launchApp
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.screens.ScreensUiState
 import com.example.smartdigitalsignage.ui.screens.ScreensViewModel
 import java.util.concurrent.CountDownLatch
@@ -47,12 +49,11 @@ class LibraryTest {
     @After
     fun stop() {
         release.countDown()
-        server?.shutdown()
+        endTest(server)
     }
 
     private fun serve(screensStatus: Int = 200) {
-        storeSession()
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/screens" -> json(SCREENS, screensStatus)
                 "/tv/me" -> json(ME)
@@ -70,7 +71,7 @@ class LibraryTest {
     @Test
     fun menuShowsTheDesignsAndOkOnTheSecondTileAssignsIt() {
         serve()
-        val app = HostScreen.launch()
+        val app = launchApp()
         HostScreen.press(app.get(), "MENU")
         awaitUntil { "Coffee menu" in HostScreen.texts(app.get()) }
         assertTrue("Lobby welcome" in HostScreen.texts(app.get()))
@@ -86,7 +87,7 @@ class LibraryTest {
     fun oneAssignmentRunsAtATimeAndItsFailureIsKeptForTheList() {
         serve()
         holdAssign = true
-        val vm = ScreensViewModel(appContext)
+        val vm = ScreensViewModel(appContext).made()
         awaitUntil { vm.state.value is ScreensUiState.Loaded }
         assertEquals(
             TvScreenItem("scr-a", "Lobby welcome", null, "2026-12-01T09:00:00Z"),
@@ -115,7 +116,7 @@ class LibraryTest {
     @Test
     fun aLibraryThatCannotLoadShowsItsError() {
         serve(screensStatus = 500)
-        val app = HostScreen.launch()
+        val app = launchApp()
         HostScreen.press(app.get(), "MENU")
         awaitUntil { HostScreen.texts(app.get()).any { it.startsWith("Couldn't load the library") } }
         assertFalse("Coffee menu" in HostScreen.texts(app.get()))

@@ -7,10 +7,12 @@ import com.example.smartdigitalsignage.data.auth.UnpairedException
 import com.example.smartdigitalsignage.data.network.LiveClient
 import com.example.smartdigitalsignage.data.scene.SceneJson
 import com.example.smartdigitalsignage.data.scene.TextNode
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.refreshed
-import com.example.smartdigitalsignage.storeSession
+import com.example.smartdigitalsignage.launchApp
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.live.LiveUiState
 import com.example.smartdigitalsignage.ui.live.LiveViewModel
 import kotlinx.coroutines.flow.toList
@@ -38,7 +40,7 @@ class LiveTest {
 
     @After
     fun stop() {
-        server?.shutdown()
+        endTest(server)
     }
 
     @Test
@@ -85,12 +87,11 @@ class LiveTest {
 
     @Test
     fun aLinkFrameShowsTheLinkAndALaterZoomFramePatchesIt() {
-        storeSession()
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: sse("""{"type":"link","url":"https://a.example","zoom":1.0}""",
                 """{"type":"display_rotation","display_rotation":90}""", """{"type":"link_zoom","zoom":1.25}""")
         }
-        val vm = LiveViewModel(appContext)
+        val vm = LiveViewModel(appContext).made()
         awaitUntil { (vm.state.value as? LiveUiState.ShowingLink)?.zoom == 1.25 }
         // The rotation-only frame between them changed nothing but the pushed rotation.
         assertEquals(LiveUiState.ShowingLink("https://a.example", 1.25), vm.state.value)
@@ -102,30 +103,27 @@ class LiveTest {
     @Test
     @Config(instrumentedPackages = ["com.example.smartdigitalsignage.ui.live"]) // its wall clock follows the looper's
     fun aLiveSceneIsLiveUntilThirtySecondsPassWithoutFrames() {
-        storeSession()
         val streams = java.util.concurrent.atomic.AtomicInteger()
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: if (streams.getAndIncrement() == 0) sse("""{"document":{"nodes":[]},"live":true}""") else sse()
         }
-        val vm = LiveViewModel(appContext)
+        val vm = LiveViewModel(appContext).made()
         awaitUntil { (vm.state.value as? LiveUiState.Showing)?.isLive == true }
         awaitUntil(step = java.time.Duration.ofMillis(500)) { (vm.state.value as? LiveUiState.Showing)?.isLive == false }
     }
 
     @Test
     fun aRevokedPairingClearsTheSessionAndShowsUnpaired() {
-        storeSession()
-        server = mockApi { json("""{"error":"revoked"}""", 401) }
-        val vm = LiveViewModel(appContext)
+        server = mockApi(paired = true) { json("""{"error":"revoked"}""", 401) }
+        val vm = LiveViewModel(appContext).made()
         awaitUntil { vm.state.value == LiveUiState.Unpaired }
         assertFalse(TokenStore(appContext).hasSession())
     }
 
     @Test
     fun failuresCountUpEveryThreeSecondsWhileTheServerIsDown() {
-        storeSession()
-        server = mockApi { MockResponse().setResponseCode(502) }
-        val vm = LiveViewModel(appContext)
+        server = mockApi(paired = true) { MockResponse().setResponseCode(502) }
+        val vm = LiveViewModel(appContext).made()
         awaitUntil(step = java.time.Duration.ofMillis(200)) { vm.consecutiveFailures.value >= 3 }
         assertFalse(vm.everConnected.value)
         assertEquals(LiveUiState.Connecting, vm.state.value)

@@ -11,11 +11,13 @@ import com.example.smartdigitalsignage.data.auth.TokenStore
 import com.example.smartdigitalsignage.data.network.TvMe
 import com.example.smartdigitalsignage.host.HostScreen
 import com.example.smartdigitalsignage.host.TV_QUALIFIERS
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.refreshed
-import com.example.smartdigitalsignage.storeSession
+import com.example.smartdigitalsignage.launchApp
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.me.MeUiState
 import com.example.smartdigitalsignage.ui.me.MeViewModel
 import java.io.ByteArrayOutputStream
@@ -42,12 +44,11 @@ class MeTest {
 
     @After
     fun stop() {
-        server?.shutdown()
+        endTest(server)
     }
 
     private fun serve() {
-        storeSession()
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/me" -> json(me, meStatus)
                 "/tv/live" -> sse()
@@ -60,7 +61,7 @@ class MeTest {
     @Test
     fun loadsTheIdentityKeepsItOnErrorsAndAppliesPushedRotations() {
         serve()
-        val vm = MeViewModel(appContext)
+        val vm = MeViewModel(appContext).made()
         val loaded = MeUiState.Loaded(TvMe("dev-7", "scr-1", null, 0))
         awaitUntil { vm.state.value == loaded }
         val request = server!!.run { takeRequest(); takeRequest() }
@@ -82,9 +83,8 @@ class MeTest {
 
     @Test
     fun aRevokedPairingClearsTheSession() {
-        storeSession()
-        server = mockApi { json("{}", 401) }
-        val vm = MeViewModel(appContext)
+        server = mockApi(paired = true) { json("{}", 401) }
+        val vm = MeViewModel(appContext).made()
         awaitUntil { server!!.requestCount == 1 }
         awaitUntil { !TokenStore(appContext).hasSession() }
         assertEquals(MeUiState.Idle, vm.state.value)
@@ -94,7 +94,7 @@ class MeTest {
     fun anAssignedScreenShowsItsThumbnailOrTheFallbackTurnedByTheDisplayRotation() {
         serve()
         me = me.replace("\"display_rotation\":0", "\"display_rotation\":90")
-        val app = HostScreen.launch()
+        val app = launchApp()
         awaitUntil { "No design to show" in HostScreen.texts(app.get()) }
         val fallback = HostScreen.nodes(app.get()).first {
             it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == "No design to show"
@@ -103,7 +103,7 @@ class MeTest {
         app.pause().stop().destroy()
 
         me = """{"device_id":"dev-7","assigned_screen_id":"scr-1","assigned_thumbnail_url":"${server!!.url("/thumb.png")}","display_rotation":0}"""
-        val again = HostScreen.launch()
+        val again = launchApp()
         awaitUntil { HostScreen.capture(again.get()).getPixel(960, 540) == Color.RED }
         assertFalse("No design to show" in HostScreen.texts(again.get()))
     }

@@ -5,7 +5,9 @@ import com.example.smartdigitalsignage.awaitUntil
 import com.example.smartdigitalsignage.data.auth.TokenStore
 import com.example.smartdigitalsignage.data.auth.UnpairedException
 import com.example.smartdigitalsignage.data.network.PairingClient
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.ui.pair.PairingUiState
 import com.example.smartdigitalsignage.ui.pair.PairingViewModel
@@ -29,7 +31,7 @@ class PairingTest {
 
     @After
     fun stop() {
-        server?.shutdown()
+        endTest(server)
     }
 
     @Test
@@ -43,7 +45,7 @@ class PairingTest {
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        val vm = PairingViewModel(appContext)
+        val vm = PairingViewModel(appContext).made()
         awaitUntil { vm.state.value is PairingUiState.Awaiting }
         assertEquals("ABCD2345", (vm.state.value as PairingUiState.Awaiting).code)
         val start = JSONObject(server!!.takeRequest().body.readUtf8())
@@ -59,7 +61,7 @@ class PairingTest {
     @Test
     fun aFailedStartShowsFailedAndACodePastItsExpiryEndsInExpired() {
         server = mockApi { json("""{"error":"down"}""", 503) }
-        val vm = PairingViewModel(appContext)
+        val vm = PairingViewModel(appContext).made()
         awaitUntil { vm.state.value is PairingUiState.Failed }
         assertTrue((vm.state.value as PairingUiState.Failed).message.contains("503"))
 

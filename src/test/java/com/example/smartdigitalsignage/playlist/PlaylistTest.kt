@@ -7,11 +7,13 @@ import com.example.smartdigitalsignage.data.network.PlaylistsClient
 import com.example.smartdigitalsignage.data.network.TvPlaylist
 import com.example.smartdigitalsignage.data.network.TvPlaylistItem
 import com.example.smartdigitalsignage.data.scene.Scene
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.refreshed
-import com.example.smartdigitalsignage.storeSession
+import com.example.smartdigitalsignage.launchApp
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.live.LiveUiState
 import com.example.smartdigitalsignage.ui.live.LiveViewModel
 import java.time.Duration
@@ -43,12 +45,11 @@ class PlaylistTest {
 
     @After
     fun stop() {
-        server?.shutdown()
+        endTest(server)
     }
 
     private fun serve() {
-        storeSession()
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/live" -> when {
                     streams.getAndIncrement() == 0 -> sse("""{"document":{},"playlist_id":"pl-1"}""")
@@ -80,7 +81,7 @@ class PlaylistTest {
     @Test
     fun aPlaylistFrameCyclesItsDesignsSkippingWhatCannotShowUntilAPlainFrame() {
         serve()
-        val vm = LiveViewModel(appContext)
+        val vm = LiveViewModel(appContext).made()
         val shown = ArrayList<String>()
         awaitUntil(timeoutMs = 20_000, step = Duration.ofMillis(100)) {
             val scene = (vm.state.value as? LiveUiState.Showing)?.takeIf { it.playlistId == "pl-1" }?.scene
@@ -99,7 +100,7 @@ class PlaylistTest {
     fun aPlaylistWithNothingToShowShowsAnEmptySceneAndTriesAgainAfterThirtySeconds() {
         playlist = """{"id":"pl-1","name":"Empty","items":[{"id":"i1","screen_id":null,"position":0,"duration_seconds":5}]}"""
         serve()
-        val vm = LiveViewModel(appContext)
+        val vm = LiveViewModel(appContext).made()
         awaitUntil { vm.state.value == LiveUiState.Showing(Scene.EMPTY, false) }
         val fetches = playlistFetches.get()
         awaitUntil(step = Duration.ofMillis(500)) { playlistFetches.get() > fetches }
@@ -109,7 +110,7 @@ class PlaylistTest {
     fun aFailedFetchBacksOffFiveSecondsAndStartsAgain() {
         failedFetches = 1
         serve()
-        val vm = LiveViewModel(appContext)
+        val vm = LiveViewModel(appContext).made()
         awaitUntil { playlistFetches.get() == 1 }
         awaitUntil(step = Duration.ofMillis(250)) { (vm.state.value as? LiveUiState.Showing)?.playlistId == "pl-1" }
         assertEquals(2, playlistFetches.get())

@@ -30,11 +30,13 @@ import com.example.smartdigitalsignage.data.scene.WidgetConfig
 import com.example.smartdigitalsignage.data.scene.WidgetNode
 import com.example.smartdigitalsignage.host.HostScreen
 import com.example.smartdigitalsignage.host.TV_QUALIFIERS
+import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
 import com.example.smartdigitalsignage.refreshed
-import com.example.smartdigitalsignage.storeSession
+import com.example.smartdigitalsignage.launchApp
+import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.components.CoffeeMenuRender
 import com.example.smartdigitalsignage.ui.render.SceneRenderer
 import com.example.smartdigitalsignage.ui.render.WeatherObservation
@@ -68,7 +70,7 @@ class RenderTest {
 
     @After
     fun stop() {
-        server?.shutdown()
+        endTest(server)
         System.clearProperty("signage.weather.url")
     }
 
@@ -105,7 +107,6 @@ class RenderTest {
 
     @Test
     fun aPushedSceneDrawsItsShapesImageAndWidgets() {
-        storeSession()
         val scene = """{"document":{"background":"rgb(255, 255, 255)","nodes":[
             {"id":"r","type":"rect","x":0,"y":0,"width":400,"height":300,"fill":"#ff0000"},
             {"id":"i","type":"image","x":1200,"y":600,"width":400,"height":300,"src":"IMAGE"},
@@ -118,7 +119,7 @@ class RenderTest {
             {"id":"x","type":"text","x":100,"y":400,"text":"Hello lobby","fontSize":64,"fontFamily":"serif","align":"right"},
             {"id":"k","type":"widget","x":600,"y":400,"widget":{"kind":"clock","showSeconds":true}},
             {"id":"w","type":"widget","x":1200,"y":100,"widget":{"kind":"weather","latitude":1.5,"longitude":2.5,"units":"fahrenheit"}}]}}"""
-        server = mockApi { request ->
+        server = mockApi(paired = true) { request ->
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/live" -> sse(scene.replace("\n", "").replace("IMAGE", server!!.url("/blue.png").toString()))
                 "/tv/me" -> json("""{"device_id":"d","assigned_screen_id":null,"display_rotation":0}""")
@@ -128,7 +129,7 @@ class RenderTest {
             }
         }
         System.setProperty("signage.weather.url", System.getProperty("signage.api.url"))
-        val app = HostScreen.launch()
+        val app = launchApp()
         HostScreen.press(app.get(), "CHANNEL_UP") // the Selected design tab shows the stream's scene
         awaitUntil {
             val shot = HostScreen.capture(app.get())
