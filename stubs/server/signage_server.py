@@ -299,8 +299,9 @@ class Handler(BaseHTTPRequestHandler):
                 if action == "drop":
                     s.drop(ident)
                     return self.send(200, {"dropped": len(s.streams.get(ident, []))})
-                if action == "rotation":
+                if action == "rotation":  # kept for /tv/me and pushed to the TV, as the web app's change does
                     device["display_rotation"] = int(body["display_rotation"])
+                    s.push(ident, {"type": "display_rotation", "display_rotation": device["display_rotation"]})
                     return self.send(200, device)
                 if action == "revoke":
                     for tokens in (s.access, s.refresh):
