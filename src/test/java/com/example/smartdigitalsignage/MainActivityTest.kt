@@ -27,12 +27,14 @@ class MainActivityTest {
     private fun texts() = HostScreen.texts(app.get())
     private val app by lazy { launchApp() }
 
+    private fun awaitingApproval() = mockApi { request ->
+        if (request.path == "/tv/pairing/start") json("""{"code":"K7QP3XW9","expires_in":300}""")
+        else json("""{"status":"pending"}""")
+    }
+
     @Test
     fun startsOnThePairScreenWithTheServersCode() {
-        server = mockApi { request ->
-            if (request.path == "/tv/pairing/start") json("""{"code":"K7QP3XW9","expires_in":300}""")
-            else json("""{"status":"pending"}""")
-        }
+        server = awaitingApproval()
         awaitUntil { "K" in texts() }
         assertTrue("Pair your\nDisplay TV" in texts())
         assertTrue("Waiting for pair · expires in 5 mins" in texts())
@@ -59,10 +61,7 @@ class MainActivityTest {
 
     @Test
     fun menuOpensTheLibraryOnceAndTheChannelKeysStepThroughTheTabsWrapping() {
-        server = mockApi { request ->
-            if (request.path == "/tv/pairing/start") json("""{"code":"K7QP3XW9","expires_in":300}""")
-            else json("""{"status":"pending"}""")
-        }
+        server = awaitingApproval()
         awaitUntil { "K" in texts() }
         HostScreen.press(app.get(), "CHANNEL_DOWN")
         awaitUntil { "LIVE" in texts() } // wrapped from the first tab to the last, the live preview
