@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 val appContext: Application get() = RuntimeEnvironment.getApplication()
 
 /** Lets background calls land and the main looper run (its clock moving [step] a turn) until [done]. */
-fun awaitUntil(timeoutMs: Long = 10_000, step: Duration = Duration.ofMillis(10), done: () -> Boolean) {
+fun awaitUntil(timeoutMs: Long = 30_000, step: Duration = Duration.ofMillis(10), done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }

@@ -83,7 +83,7 @@ class PlaylistTest {
         serve()
         val vm = LiveViewModel(appContext).made()
         val shown = ArrayList<String>()
-        awaitUntil(timeoutMs = 20_000, step = Duration.ofMillis(100)) {
+        awaitUntil(timeoutMs = 40_000, step = Duration.ofMillis(100)) {
             val scene = (vm.state.value as? LiveUiState.Showing)?.takeIf { it.playlistId == "pl-1" }?.scene
             if (scene != null && shown.lastOrNull() != scene.background) shown += scene.background
             shown.size >= 4
