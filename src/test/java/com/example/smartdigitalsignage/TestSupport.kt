@@ -1,6 +1,7 @@
 package com.example.smartdigitalsignage
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.lifecycle.ViewModel
@@ -9,6 +10,7 @@ import com.example.smartdigitalsignage.data.auth.TokenStore
 import com.example.smartdigitalsignage.host.HostScreen
 import kotlinx.coroutines.cancel
 import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -70,3 +72,9 @@ fun json(body: String, code: Int = 200): MockResponse =
 /** Answers token refreshes for the stored session, as a paired TV's server does. */
 fun refreshed(request: RecordedRequest): MockResponse? =
     if (request.path == "/tv/auth/refresh") json("""{"access_token":"access-2"}""") else null
+
+/** A small PNG of one solid [color], as an image server would send. */
+fun pngOf(color: Int): ByteArray {
+    val bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+}

@@ -1,6 +1,5 @@
 package com.example.smartdigitalsignage.me
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,12 +14,12 @@ import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
+import com.example.smartdigitalsignage.pngOf
 import com.example.smartdigitalsignage.refreshed
 import com.example.smartdigitalsignage.launchApp
 import com.example.smartdigitalsignage.made
 import com.example.smartdigitalsignage.ui.me.MeUiState
 import com.example.smartdigitalsignage.ui.me.MeViewModel
-import java.io.ByteArrayOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -52,7 +51,7 @@ class MeTest {
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/me" -> json(me, meStatus)
                 "/tv/live" -> sse()
-                "/thumb.png" -> MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(redPng()))
+                "/thumb.png" -> MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(pngOf(Color.RED)))
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -106,10 +105,5 @@ class MeTest {
         val again = launchApp()
         awaitUntil { HostScreen.capture(again.get()).getPixel(960, 540) == Color.RED }
         assertFalse("No design to show" in HostScreen.texts(again.get()))
-    }
-
-    private fun redPng(): ByteArray {
-        val bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 }

@@ -1,6 +1,5 @@
 package com.example.smartdigitalsignage.render
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +33,7 @@ import com.example.smartdigitalsignage.endTest
 import com.example.smartdigitalsignage.json
 import com.example.smartdigitalsignage.live.sse
 import com.example.smartdigitalsignage.mockApi
+import com.example.smartdigitalsignage.pngOf
 import com.example.smartdigitalsignage.refreshed
 import com.example.smartdigitalsignage.launchApp
 import com.example.smartdigitalsignage.made
@@ -43,7 +43,6 @@ import com.example.smartdigitalsignage.ui.render.WeatherObservation
 import com.example.smartdigitalsignage.ui.render.fetchWeather
 import com.example.smartdigitalsignage.ui.render.formatWidget
 import com.example.smartdigitalsignage.ui.theme.SmartDigitalSignageTheme
-import java.io.ByteArrayOutputStream
 import java.util.Date
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -123,7 +122,7 @@ class RenderTest {
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/live" -> sse(scene.replace("\n", "").replace("IMAGE", server!!.url("/blue.png").toString()))
                 "/tv/me" -> json("""{"device_id":"d","assigned_screen_id":null,"display_rotation":0}""")
-                "/blue.png" -> MockResponse().setBody(Buffer().write(png(Color.BLUE)))
+                "/blue.png" -> MockResponse().setBody(Buffer().write(pngOf(Color.BLUE)))
                 "/v1/forecast" -> json("""{"current":{"temperature_2m":20}}""")
                 else -> MockResponse().setResponseCode(404)
             }
@@ -179,10 +178,5 @@ class RenderTest {
         is PlayerView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPlayerView(view.getChildAt(it)) }
         else -> null
-    }
-
-    private fun png(color: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 }
