@@ -134,6 +134,9 @@ class RenderTest {
             val shot = HostScreen.capture(app.get())
             shot.getPixel(100, 100) == Color.RED && shot.getPixel(1400, 750) == Color.BLUE && shot.getPixel(1800, 50) == Color.WHITE
         }
+        // oklch(0.7 0.1 200) is sRGB (64, 177, 183) once linear light is gamma-encoded.
+        val circle = HostScreen.capture(app.get()).getPixel(960, 200)
+        assertTrue(Integer.toHexString(circle), listOf(Color.red(circle) - 64, Color.green(circle) - 177, Color.blue(circle) - 183).all { it in -3..3 })
         val paths = generateSequence { server!!.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.map { it.path }.toList()
         assertTrue(paths.toString(), "/v1/forecast?latitude=1.5&longitude=2.5&current=temperature_2m" in paths)
     }

@@ -27,6 +27,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -486,7 +487,7 @@ private fun oklchToColor(value: String): Color {
     val g = -1.2684380046f * l + 2.6097574011f * m - 0.3413193965f * s
     val blu = -0.0041960863f * l - 0.7034186147f * m + 1.7076147010f * s
 
-    return Color(r.coerceIn(0f, 1f), g.coerceIn(0f, 1f), blu.coerceIn(0f, 1f), 1f)
+    return Color(r.coerceIn(0f, 1f), g.coerceIn(0f, 1f), blu.coerceIn(0f, 1f), 1f, ColorSpaces.LinearSrgb)
 }
 
 private fun rgbToColor(value: String): Color {
