@@ -1,13 +1,14 @@
 #!/usr/bin/env python3
 """Stand-in for the signage server (and the weather service), which is not available here.
 
-A small working replacement that keeps its state in memory and serves what the TV's clients call:
+A small working replacement that keeps its state in memory (the paired TVs also in --state FILE,
+when given) and serves what the TV's clients call:
 pairing, token refresh, /tv/me, the live stream (server-sent events), the library of designs,
 playlists and screen documents from data.json, the weather service's /v1/forecast, and the PNG
 images that the designs name. Control endpoints under /control stand in for the web app.
 Python 3's standard library only.
 
-    python3 stubs/server/signage_server.py --port 8787
+    python3 stubs/server/signage_server.py --port 8787 --state target/signage-state.json
 """
 import argparse
 import json
@@ -26,9 +27,10 @@ CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
 
 
 class State:
-    def __init__(self, data, code_ttl):
+    def __init__(self, data, code_ttl, path=None):
         self.lock = threading.Lock()
         self.code_ttl = code_ttl
+        self.path = path  # where the paired TVs are kept across restarts, or None
         self.screens = {s["id"]: s for s in data["screens"]}
         self.playlists = {p["id"]: p for p in data["playlists"]}
         self.pairings = {}  # code -> pairing
@@ -37,6 +39,18 @@ class State:
         self.refresh = {}  # refresh token -> device_identifier
         self.streams = {}  # device_identifier -> [queue]
         self.weather = {}  # (lat, lon) -> temperature in °C
+        if path and os.path.exists(path):
+            with open(path, encoding="utf-8") as f:
+                kept = json.load(f)
+            self.devices, self.access, self.refresh = kept["devices"], kept["access"], kept["refresh"]
+
+    def save(self):
+        """Writes the paired TVs, their tokens, designs and rotations to the state file (under the lock)."""
+        if self.path:
+            os.makedirs(os.path.dirname(os.path.abspath(self.path)), exist_ok=True)
+            with open(self.path + ".tmp", "w", encoding="utf-8") as f:
+                json.dump({"devices": self.devices, "access": self.access, "refresh": self.refresh}, f)
+            os.replace(self.path + ".tmp", self.path)
 
     def device(self, key):
         """A device by its identifier or by its server-side id."""
@@ -139,6 +153,7 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(401, {"error": "unknown refresh token"})
                 token = secrets.token_urlsafe(24)
                 s.access[token] = device
+                s.save()
             return self.send(200, {"access_token": token})
         if parts and parts[0] == "tv":
             return self.tv(method, parts[1:], query)
@@ -217,6 +232,7 @@ class Handler(BaseHTTPRequestHandler):
                 if screen_id is not None and screen_id not in s.screens:
                     return False
                 device["assigned_screen_id"] = screen_id
+                s.save()
                 if screen_id is not None:
                     s.push(caller, {"document": self.expand(s.screens[screen_id]["document"]), "live": False})
             return self.send(200, {"device_id": device["id"], "assigned_screen_id": screen_id})
@@ -224,7 +240,12 @@ class Handler(BaseHTTPRequestHandler):
 
     def live(self, device_identifier):
         q = queue.Queue()
-        with self.state.lock:
+        with self.state.lock:  # the stream opens with the TV's current state
+            device = self.state.devices[device_identifier]
+            q.put({"type": "display_rotation", "display_rotation": device["display_rotation"]})
+            screen = self.state.screens.get(device["assigned_screen_id"])
+            if screen:
+                q.put({"document": self.expand(screen["document"]), "live": False})
             self.state.streams.setdefault(device_identifier, []).append(q)
         self.send_response(200)
         self.send_header("Content-Type", "text/event-stream")
@@ -275,6 +296,7 @@ class Handler(BaseHTTPRequestHandler):
                 access, refresh = secrets.token_urlsafe(24), secrets.token_urlsafe(24)
                 s.access[access], s.refresh[refresh] = ident, ident
                 pairing["tokens"] = (access, refresh)
+                s.save()
             return self.send(200, device)
         if parts == ["devices"] and method == "GET":
             with s.lock:
@@ -301,12 +323,14 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(200, {"dropped": len(s.streams.get(ident, []))})
                 if action == "rotation":  # kept for /tv/me and pushed to the TV, as the web app's change does
                     device["display_rotation"] = int(body["display_rotation"])
+                    s.save()
                     s.push(ident, {"type": "display_rotation", "display_rotation": device["display_rotation"]})
                     return self.send(200, device)
                 if action == "revoke":
                     for tokens in (s.access, s.refresh):
                         for token in [t for t, d in tokens.items() if d == ident]:
                             del tokens[token]
+                    s.save()
                     s.drop(ident)
                     return self.send(200, device)
         return False
@@ -317,10 +341,11 @@ def main():
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8787)
     parser.add_argument("--code-ttl", type=int, default=300, help="seconds a pair code stays valid")
+    parser.add_argument("--state", help="file that keeps the paired TVs across restarts")
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"))
     args = parser.parse_args()
     with open(args.data, encoding="utf-8") as f:
-        Handler.state = State(json.load(f), args.code_ttl)
+        Handler.state = State(json.load(f), args.code_ttl, args.state)
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     server.daemon_threads = True
     print(f"signage stand-in server on http://{args.host}:{server.server_port}", flush=True)
