@@ -45,6 +45,7 @@ class LibraryTest {
     private val release = CountDownLatch(1)
     @Volatile private var assignStatus = 200
     @Volatile private var holdAssign = false
+    @Volatile private var screensStatus = 200
 
     @After
     fun stop() {
@@ -52,7 +53,7 @@ class LibraryTest {
         endTest(server)
     }
 
-    private fun serve(screensStatus: Int = 200) {
+    private fun serve() {
         server = mockApi(paired = true) { request ->
             refreshed(request) ?: when (request.path!!.substringBefore('?')) {
                 "/tv/screens" -> json(SCREENS, screensStatus)
@@ -115,10 +116,18 @@ class LibraryTest {
 
     @Test
     fun aLibraryThatCannotLoadShowsItsError() {
-        serve(screensStatus = 500)
+        screensStatus = 500
+        serve()
         val app = launchApp()
         HostScreen.press(app.get(), "MENU")
         awaitUntil { HostScreen.texts(app.get()).any { it.startsWith("Couldn't load the library") } }
         assertFalse("Coffee menu" in HostScreen.texts(app.get()))
+
+        // Once the server answers, leaving the library and opening it again loads the list.
+        screensStatus = 200
+        HostScreen.press(app.get(), "CHANNEL_UP")
+        awaitUntil { "Library" !in HostScreen.texts(app.get()) }
+        HostScreen.press(app.get(), "CHANNEL_DOWN")
+        awaitUntil { "Coffee menu" in HostScreen.texts(app.get()) }
     }
 }

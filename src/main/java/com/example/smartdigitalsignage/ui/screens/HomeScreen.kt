@@ -43,7 +43,8 @@ import com.example.smartdigitalsignage.ui.theme.Spacing
 
 /**
  * The library: the server's designs as tiles that the D-pad moves between. OK on a tile assigns
- * that design to this TV and hands its id to [onSetAsScreenDesign].
+ * that design to this TV and hands its id to [onSetAsScreenDesign]. The list is loaded again each
+ * time the library is shown.
  */
 @Composable
 fun HomeScreen(
@@ -51,6 +52,9 @@ fun HomeScreen(
     viewModel: ScreensViewModel = viewModel(),
 ) {
     val state by viewModel.state.collectAsState()
+    // Each showing of the library loads the list again, unless a load is already under way (as
+    // on the first showing, where the view model has just started its own).
+    LaunchedEffect(viewModel) { if (viewModel.state.value != ScreensUiState.Loading) viewModel.refresh() }
     Column(modifier = Modifier.fillMaxSize().background(SignageColors.surfaceBase)) {
         TopBar(breadcrumb = "Library", right = { LiveClock() })
         Box(modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = Spacing.screenMarginHMin)) {
