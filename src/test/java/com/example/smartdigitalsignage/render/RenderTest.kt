@@ -3,6 +3,7 @@ package com.example.smartdigitalsignage.render
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -11,6 +12,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
@@ -42,6 +44,7 @@ import com.example.smartdigitalsignage.ui.render.SceneRenderer
 import com.example.smartdigitalsignage.ui.render.WeatherObservation
 import com.example.smartdigitalsignage.ui.render.fetchWeather
 import com.example.smartdigitalsignage.ui.render.formatWidget
+import com.example.smartdigitalsignage.ui.screens.LinkScreen
 import com.example.smartdigitalsignage.ui.theme.SmartDigitalSignageTheme
 import java.util.Date
 import okhttp3.mockwebserver.MockResponse
@@ -56,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -163,11 +167,26 @@ class RenderTest {
     }
 
     @Test
-    fun aVideoSceneCreatesItsPlayerView() {
-        val activity = show { SceneRenderer(Scene(video = SceneVideo("http://127.0.0.1:9/loop.mp4"))) }
-        val player = findPlayerView(activity.window.decorView)
+    fun aVideoSceneCreatesItsPlayerViewAndANewSourceReachesIt() {
+        val src = mutableStateOf("http://127.0.0.1:9/loop.mp4")
+        val activity = show { SceneRenderer(Scene(video = SceneVideo(src.value))) }
+        val player = findView(activity.window.decorView, PlayerView::class.java)
         assertNotNull(player?.player)
         assertEquals(0f, player!!.player!!.volume)
+        src.value = "http://127.0.0.1:9/next.mp4"
+        HostScreen.runFor(200)
+        assertEquals(src.value, player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun aLinkLoadedAfterAZoomChangeKeepsTheNewZoom() {
+        val zoom = mutableStateOf(1.0)
+        val activity = show { LinkScreen("https://a.example", zoom.value) }
+        val web = findView(activity.window.decorView, WebView::class.java)!!
+        zoom.value = 1.5
+        HostScreen.runFor(200)
+        web.webViewClient.onPageFinished(web, "https://a.example/next")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript, shadowOf(web).lastEvaluatedJavascript.contains("var s = 1.5;"))
     }
 
     private fun show(content: @Composable () -> Unit): ComponentActivity {
@@ -177,9 +196,9 @@ class RenderTest {
         return activity
     }
 
-    private fun findPlayerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPlayerView(view.getChildAt(it)) }
+    private fun <T : View> findView(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
         else -> null
     }
 }

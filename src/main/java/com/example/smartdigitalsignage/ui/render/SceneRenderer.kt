@@ -221,6 +221,8 @@ private fun VideoSceneLayer(video: SceneVideo, modifier: Modifier) {
                 this.player = player
             }
         },
+        // The factory runs once; a new source's player reaches the same view here.
+        update = { view -> view.player = player },
     )
 }
 

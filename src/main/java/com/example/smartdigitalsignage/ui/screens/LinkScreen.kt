@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,6 +66,8 @@ fun LinkScreen(
     // Held in state so the dispose block and the Retry action can reach the view the factory
     // created.
     var webView by remember { mutableStateOf<WebView?>(null) }
+    // The client below outlives recompositions, so it reads the latest zoom through this state.
+    val currentZoom by rememberUpdatedState(zoom)
 
     // Tear the WebView down when the screen leaves composition.
     DisposableEffect(Unit) {
@@ -99,10 +102,8 @@ fun LinkScreen(
                     override fun onPageFinished(view: WebView?, loadedUrl: String?) {
                         loading = false
                         // Runs after every load, including reloads and link navigations, so each
-                        // new document gets the zoom re-applied; the zoom captured here is the one
-                        // from first composition, while later zoom changes reach the page only
-                        // through update.
-                        view?.evaluateJavascript(applyZoomJs(zoom), null)
+                        // new document gets the current zoom re-applied.
+                        view?.evaluateJavascript(applyZoomJs(currentZoom), null)
                     }
 
                     // Only main-frame failures are reported; subresource
