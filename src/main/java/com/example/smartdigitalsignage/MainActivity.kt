@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
                     // Offline = we have a session but have never connected and
                     // the stream has failed at least 3 times in a row.
                     val liveOffline = TokenStore(applicationContext).hasSession() &&
-                        !everConnected && consecutiveFailures >= 3
+                        !everConnected && consecutiveFailures >= OFFLINE_FAILURE_THRESHOLD
                     // If any assigned-content pane can render, Offline is never shown, even with
                     // three or more failures.
                     val showOffline = !showingLiveSurface && (pairingOffline || liveOffline)
@@ -306,7 +306,7 @@ class MainActivity : ComponentActivity() {
                                     // starting, or the live stream is connecting
                                     // and hasn't yet rolled 3+ failures.
                                     pairingState is PairingUiState.Starting -> true
-                                    liveOffline && liveState is LiveUiState.Connecting && consecutiveFailures < 3 -> true
+                                    liveOffline && liveState is LiveUiState.Connecting && consecutiveFailures < OFFLINE_FAILURE_THRESHOLD -> true
                                     else -> false
                                 },
                             )
@@ -406,14 +406,6 @@ class MainActivity : ComponentActivity() {
                                     .padding(Spacing.lg),
                                 detail = if (consecutiveFailures > 1) "attempt $consecutiveFailures" else null,
                             )
-                        }
-                        // Debug builds resolve the active tab; the value is unused.
-                        if (BuildConfig.DEBUG) {
-                            val activeTab = when {
-                                shouldShowLivePreview -> Screen.LivePreview
-                                shouldFallbackToSelectedDesign -> Screen.SelectedDesign
-                                else -> Screen.entries[currentScreenIndex]
-                            }
                         }
                     }
                 }

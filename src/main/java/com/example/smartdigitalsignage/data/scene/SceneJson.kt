@@ -78,7 +78,7 @@ object SceneJson {
     }
 
     fun parseDocument(doc: JSONObject): Scene {
-        val background = doc.optString("background", "#1a1a1a")
+        val background = doc.optString("background", Scene.EMPTY.background)
         // Any orientation value other than exactly "portrait" falls back to landscape.
         val orientation = if (doc.optString("orientation") == "portrait") Orientation.PORTRAIT else Orientation.LANDSCAPE
         val width = doc.optInt("width", Scene.EMPTY.width)
