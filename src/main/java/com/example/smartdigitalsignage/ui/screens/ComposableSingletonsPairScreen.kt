@@ -21,7 +21,7 @@ import com.example.smartdigitalsignage.ui.components.LiveClock
 import com.example.smartdigitalsignage.ui.theme.SignageColors
 
 internal object ComposableSingletonsPairScreen {
-  val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+  val liveClock: @Composable (RowScope.() -> Unit) = {
       LiveClock()
   }
 
@@ -29,7 +29,7 @@ internal object ComposableSingletonsPairScreen {
    * For example, a maxWidth of 500dp gives 30f, so the text is 30sp with a 33.6sp line height. A
    * 300dp width gives 18f, which is raised to 24f, and 800dp gives 48f, which is capped at 36f.
    */
-  val `lambda-2`: @Composable (BoxWithConstraintsScope.() -> Unit) = {
+  val scaledHeadline: @Composable (BoxWithConstraintsScope.() -> Unit) = {
       // Headline size follows the available width, clamped to a readable range.
       val fontSize: Float = (0.06f * maxWidth.value).coerceIn(24f, 36f)
       val accent = SpanStyle(color = SignageColors.accentBlue)

@@ -6,7 +6,7 @@ package com.example.smartdigitalsignage.ui.screens
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsSelectedDesignScreen {
-  val `lambda-1`: @Composable (() -> Unit) = {
+  val emptyDesignFallback: @Composable (() -> Unit) = {
       EmptyDesignFallback()
   }
 }

@@ -130,11 +130,11 @@ fun PairScreen(
                             title = buildAnnotatedString { append("Scan the QR · or type the code.") },
                             subtitle = buildAnnotatedString {
                                 append("Settings → Devices → ")
-                                val b = SpanStyle(color = SignageColors.textHi, fontWeight = FontWeight.SemiBold)
+                                val boldSpan = SpanStyle(color = SignageColors.textHi, fontWeight = FontWeight.SemiBold)
                                 // The pushStyle/pop pair has the same effect as withStyle. It must
                                 // stay balanced, or the following "." would inherit the bold
                                 // style.
-                                pushStyle(b); append("Pair new TV"); pop()
+                                pushStyle(boldSpan); append("Pair new TV"); pop()
                                 append(".")
                             },
                         )
@@ -229,10 +229,10 @@ private fun PairingStatusRow(state: PairingUiState, onRetry: () -> Unit) {
             color = SignageColors.accentBlue,
             text = buildAnnotatedString {
                 append("Waiting for pair · expires in ")
-                val tealSpan = SpanStyle(color = SignageColors.textHi, fontWeight = FontWeight.SemiBold)
+                val boldSpan = SpanStyle(color = SignageColors.textHi, fontWeight = FontWeight.SemiBold)
                 // The expiry text is fixed and is not derived from the state. It does not count
                 // down.
-                pushStyle(tealSpan); append("5 mins"); pop()
+                pushStyle(boldSpan); append("5 mins"); pop()
             },
         )
         PairingUiState.Paired -> StatusDot(color = SignageColors.accentBlue, text = "Paired · loading workspace…")
