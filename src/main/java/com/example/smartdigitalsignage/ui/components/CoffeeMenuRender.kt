@@ -71,7 +71,7 @@ fun CoffeeMenuRender(
                 fontSize = if (compact) 14.sp else 22.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = monoFamily,
-                letterSpacing = if (compact) 4.sp else 4.sp,
+                letterSpacing = 4.sp,
             )
             Text(
                 "Today's menu",
@@ -86,7 +86,7 @@ fun CoffeeMenuRender(
                 color = SignageColors.textLow,
                 fontSize = if (compact) 12.sp else 20.sp,
                 fontFamily = monoFamily,
-                letterSpacing = if (compact) 3.sp else 3.sp,
+                letterSpacing = 3.sp,
             )
             Spacer(Modifier.height(if (compact) 8.dp else 14.dp))
             Box(

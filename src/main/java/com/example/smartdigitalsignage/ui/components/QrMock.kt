@@ -93,15 +93,12 @@ fun QrMock(
                     // Uses bit 8 rather than the low bit, since low bits of this generator
                     // alternate with a short period and would give a striped pattern.
                     if (((rand() shr 8) and 1) == 1) {
-                        fun DrawScope.module() {
-                            drawRoundRect(
-                                color = Color.Black,
-                                topLeft = Offset(ox + col * side + gap / 2f, oy + row * side + gap / 2f),
-                                size = androidx.compose.ui.geometry.Size(module, module),
-                                cornerRadius = CornerRadius(r, r)
-                            )
-                        }
-                        module()
+                        drawRoundRect(
+                            color = Color.Black,
+                            topLeft = Offset(ox + col * side + gap / 2f, oy + row * side + gap / 2f),
+                            size = androidx.compose.ui.geometry.Size(module, module),
+                            cornerRadius = CornerRadius(r, r)
+                        )
                     }
                 }
             }
