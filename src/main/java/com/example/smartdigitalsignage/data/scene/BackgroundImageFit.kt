@@ -1,7 +1,7 @@
 package com.example.smartdigitalsignage.data.scene
 
 /**
- * Ajuste da imagem de fundo. A capa preenche a tela e recorta excessos;
- * ajustar mostra a imagem inteira, deixando barras no eixo sobressalente.
+ * How the background image fits the screen. Cover fills the screen and crops the excess;
+ * contain shows the whole image, leaving bars along the spare axis.
  */
 enum class BackgroundImageFit { COVER, CONTAIN }

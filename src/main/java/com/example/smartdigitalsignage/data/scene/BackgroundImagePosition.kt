@@ -1,7 +1,7 @@
 package com.example.smartdigitalsignage.data.scene
 
 /**
- * Ponto da imagem de fundo mantido no enquadramento ao recortar (cover).
+ * The point of the background image that stays in frame when it is cropped (cover).
  */
 enum class BackgroundImagePosition {
     /**
@@ -11,7 +11,7 @@ enum class BackgroundImagePosition {
     CENTER_LEFT, CENTER, CENTER_RIGHT,
     BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT;
 
-    /** Ponto de ancoragem horizontal/vertical (0 = esquerda/topo, 1 = direita/base). */
+    /** Horizontal/vertical anchor point (0 = left/top, 1 = right/bottom). */
     fun anchor(): Pair<Float, Float> = when (this) {
         // A fraction of 0.5 keeps the midpoint, so the cropped excess is split equally between
         // both sides.

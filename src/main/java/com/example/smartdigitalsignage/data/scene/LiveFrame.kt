@@ -1,10 +1,10 @@
 package com.example.smartdigitalsignage.data.scene
 
 /**
- * Ramka sceny na żywo. `live=false` = brak treści na żywo.
- * `playlistId` = docelowa playlista; `linkUrl` = nadpisany adres linku (null = brak).
- * `linkZoom` = zoom linku (domyślnie 1.0); `linkZoomOnly` = ramka niesie tylko zmianę zoomu.
- * `displayRotation` = rotacja wyświetlacza; null = ramka bez tego pola.
+ * A live scene frame. `live=false` = no live content.
+ * `playlistId` = the target playlist; `linkUrl` = the overriding link address (null = none).
+ * `linkZoom` = the link's zoom (default 1.0); `linkZoomOnly` = the frame carries only a zoom change.
+ * `displayRotation` = the display rotation; null = a frame without that field.
  */
 data class LiveFrame(
     val scene: Scene,
